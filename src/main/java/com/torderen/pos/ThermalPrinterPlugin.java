@@ -14,12 +14,14 @@ import com.dantsu.escposprinter.EscPosPrinter;
 import com.dantsu.escposprinter.connection.bluetooth.BluetoothConnection;
 import com.dantsu.escposprinter.connection.bluetooth.BluetoothPrintersConnections;
 import com.dantsu.escposprinter.textparser.PrinterTextParserImg;
+import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 import com.getcapacitor.annotation.Permission;
+import com.getcapacitor.annotation.PermissionCallback;
 
 /**
  * Capacitor plugin for thermal printer communication.
@@ -74,6 +76,14 @@ public class ThermalPrinterPlugin extends Plugin {
     }
 
     /**
+     * Answers requestPermissions once the user has answered Android's prompt.
+     */
+    @PermissionCallback
+    private void permissionCallback(PluginCall call) {
+        checkPermissions(call);
+    }
+
+    /**
      * List paired Bluetooth printer devices.
      */
     @PluginMethod
@@ -91,19 +101,19 @@ public class ThermalPrinterPlugin extends Plugin {
             // A null or empty list resolves with an empty array, so callers always get a devices
             // key instead of a rejection.
             if (printers == null || printers.length == 0) {
-                result.put("devices", new JSObject[0]);
+                result.put("devices", new JSArray());
                 call.resolve(result);
                 return;
             }
 
-            JSObject[] devices = new JSObject[printers.length];
+            JSArray devices = new JSArray();
             for (int i = 0; i < printers.length; i++) {
                 JSObject device = new JSObject();
                 // Only paired devices are listed; the name may be null if the system has not
                 // cached one.
                 device.put("name", printers[i].getDevice().getName());
                 device.put("address", printers[i].getDevice().getAddress());
-                devices[i] = device;
+                devices.put(device);
             }
             
             result.put("devices", devices);

@@ -1,0 +1,8 @@
+// Stand-in for Capacitor's Android runtime: answers after a permission prompt.
+package com.getcapacitor.annotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface PermissionCallback {}
