@@ -39,7 +39,7 @@ public class BridgeActivity extends Activity {
         try {
             Method method = plugin == null ? null : plugin.getClass().getMethod(methodName, PluginCall.class);
             if (method == null || !method.isAnnotationPresent(PluginMethod.class)) {
-                throw new NoSuchMethodException("no such @PluginMethod");
+                throw new NoSuchMethodException("no @PluginMethod " + methodName);
             }
             method.invoke(plugin, call);
         } catch (ReflectiveOperationException e) {

@@ -15,8 +15,7 @@ public class PluginCall {
     }
 
     public String getString(String name) {
-        Object value = options.opt(name);
-        return value instanceof String ? (String) value : null;
+        return options.opt(name) instanceof String value ? value : null;
     }
 
     public void resolve(JSObject data) {

@@ -29,6 +29,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Request;
+import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -36,18 +37,18 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The plugin's jobs, called as the web app calls them, and the app's start (README), on Robolectric. */
+/** The plugin's jobs, called as the web app calls them, and the app's start (README). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ThermalPrinterPluginTest {
-    private static final int PRINTER = BluetoothClass.Device.Major.IMAGING | 0x80;
+    private static final int PRINTER = BluetoothClass.Device.Major.IMAGING;
     private static final String HELLO = "{'formattedText':'Hello'}";
     private static final String PRINTED = "{'success':true,'message':'Print successful'}";
 
     private final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     private final Set<BluetoothDevice> paired = new LinkedHashSet<>();
-    /** Robolectric hands every printer this socket, whose sink of 1 KiB would block a longer receipt. */
+    /** Robolectric hands every printer this socket; its own sink, of 1 KiB, would block a receipt. */
     private final BluetoothSocket socket = adapter.getRemoteDevice("00:00:00:00:00:00").createRfcommSocketToServiceRecord(UUID.randomUUID());
     private final PipedInputStream sink = new PipedInputStream(1 << 20);
     private final StringBuilder answers = new StringBuilder();
@@ -61,8 +62,9 @@ public class ThermalPrinterPluginTest {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
         // Robolectric loads this class again in a class loader of its own.
         System.setProperty("printers", String.join(" ", args));
-        new JUnitCore().run(Request.method(ThermalPrinterPluginTest.class, "start"))
-            .getFailures().forEach(failure -> System.err.println(failure.getTrace()));
+        Result result = new JUnitCore().run(Request.method(ThermalPrinterPluginTest.class, "start"));
+        result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1); // or Robolectric's main thread keeps Maven waiting
     }
 
     @Test
@@ -157,7 +159,7 @@ public class ThermalPrinterPluginTest {
         assertPrinted("\\A(?!.*\u001dv0).*Hello");
     }
 
-    /** The web app's call through the bridge; its answers as the web app gets them, ' for ". */
+    /** A call of the web app, and its answers as the web app gets them, ' for ". */
     private String call(String method, String options) throws Exception {
         answers.setLength(0);
         activity.callPluginMethod("ThermalPrinter", method, new JSONObject(options), answers::append);
@@ -169,7 +171,7 @@ public class ThermalPrinterPluginTest {
         assertEquals(answer, call("printReceiptWithLogo", options));
     }
 
-    /** The bytes that reached the printers since the last time hold the pattern. */
+    /** What reached the printers since the last time holds the pattern. */
     private void assertPrinted(String pattern) throws IOException {
         String printed = new String(sink.readNBytes(sink.available()), ISO_8859_1);
         assertTrue(printed, Pattern.compile(pattern, Pattern.DOTALL).matcher(printed).find());
