@@ -32,13 +32,13 @@ public class BridgeActivity extends Activity {
         }
     }
 
-    /** Runs a plugin's @PluginMethod for the web app, whose answer goes to toWebApp. */
+    /** Runs a plugin's @PluginMethod; the answer goes to toWebApp. */
     public void callPluginMethod(String pluginName, String methodName, JSONObject options, Consumer<String> toWebApp) {
         PluginCall call = new PluginCall(options, toWebApp);
         Plugin plugin = plugins.get(pluginName);
         try {
-            Method method = plugin == null ? null : plugin.getClass().getMethod(methodName, PluginCall.class);
-            if (method == null || !method.isAnnotationPresent(PluginMethod.class)) {
+            Method method = plugin.getClass().getMethod(methodName, PluginCall.class);
+            if (!method.isAnnotationPresent(PluginMethod.class)) {
                 throw new NoSuchMethodException("no @PluginMethod " + methodName);
             }
             method.invoke(plugin, call);

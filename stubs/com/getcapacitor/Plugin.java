@@ -32,7 +32,7 @@ public class Plugin {
             permission -> getContext().checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED);
     }
 
-    /** Asks Android for the plugin's permissions; its @PermissionCallback method callbackName answers. */
+    /** Asks Android for the plugin's permissions; the @PermissionCallback callbackName answers. */
     protected void requestAllPermissions(PluginCall call, String callbackName) {
         permissionCall = call;
         permissionCallback = callbackName;

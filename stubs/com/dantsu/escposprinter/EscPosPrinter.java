@@ -63,7 +63,7 @@ public class EscPosPrinter {
                 return;
             }
         }
-        // Several alignments share the line: laid out over charsPerLine characters.
+        // Several alignments: laid out over charsPerLine characters.
         String left = pad(columns[0], (charsPerLine - columns[1].length()) / 2) + columns[1];
         escPos.writeLF(pad(left, charsPerLine - columns[2].length()) + columns[2]);
     }

@@ -5,10 +5,11 @@ import android.graphics.Bitmap;
 
 import com.dantsu.escposprinter.EscPosPrinter;
 import com.github.anastaciocintra.escpos.image.BitonalThreshold;
-import com.github.anastaciocintra.escpos.image.CoffeeImage;
+import com.github.anastaciocintra.escpos.image.CoffeeImageImpl;
 import com.github.anastaciocintra.escpos.image.EscPosImage;
 import com.github.anastaciocintra.escpos.image.RasterBitImageWrapper;
 
+import java.awt.image.BufferedImage;
 import java.util.HexFormat;
 
 public class PrinterTextParserImg {
@@ -18,32 +19,13 @@ public class PrinterTextParserImg {
         if (bitmap.getWidth() > width) {
             bitmap = Bitmap.createScaledBitmap(bitmap, width, Math.max(1, bitmap.getHeight() * width / bitmap.getWidth()), true);
         }
-        byte[] command = new RasterBitImageWrapper().getBytes(new EscPosImage(image(bitmap), new BitonalThreshold()));
+        width = bitmap.getWidth();
+        int[] pixels = new int[width * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, width, 0, 0, width, bitmap.getHeight());
+        BufferedImage image = new BufferedImage(width, bitmap.getHeight(), BufferedImage.TYPE_INT_ARGB);
+        image.setRGB(0, 0, width, bitmap.getHeight(), pixels, 0, width);
+        byte[] command = new RasterBitImageWrapper().getBytes(new EscPosImage(new CoffeeImageImpl(image), new BitonalThreshold()));
         // Leaves out the leading justification (ESC a n): the line's [L], [C] or [R] sets it.
         return HexFormat.of().formatHex(command, 3, command.length);
-    }
-
-    private static CoffeeImage image(Bitmap bitmap) {
-        return new CoffeeImage() {
-            @Override
-            public int getWidth() {
-                return bitmap.getWidth();
-            }
-
-            @Override
-            public int getHeight() {
-                return bitmap.getHeight();
-            }
-
-            @Override
-            public CoffeeImage getSubimage(int x, int y, int width, int height) {
-                return image(Bitmap.createBitmap(bitmap, x, y, width, height));
-            }
-
-            @Override
-            public int getRGB(int x, int y) {
-                return bitmap.getPixel(x, y);
-            }
-        };
     }
 }

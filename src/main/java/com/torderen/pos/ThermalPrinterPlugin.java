@@ -184,7 +184,11 @@ public class ThermalPrinterPlugin extends Plugin {
             EscPosPrinter escPosPrinter = new EscPosPrinter(printer, 203, 48f, 32);
             
             // Print formatted text using ESC/POS library methods
-            escPosPrinter.printFormattedTextAndCut(formattedText);
+            try {
+                escPosPrinter.printFormattedTextAndCut(formattedText);
+            } finally {
+                printer.disconnect();
+            }
 
             JSObject result = new JSObject();
             result.put("success", true);
@@ -276,7 +280,11 @@ public class ThermalPrinterPlugin extends Plugin {
                 }
             }
 
-            escPosPrinter.printFormattedTextAndCut(finalText);
+            try {
+                escPosPrinter.printFormattedTextAndCut(finalText);
+            } finally {
+                printer.disconnect();
+            }
 
             JSObject result = new JSObject();
             result.put("success", true);

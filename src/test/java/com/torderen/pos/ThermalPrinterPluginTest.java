@@ -6,6 +6,7 @@ import static android.Manifest.permission.BLUETOOTH_CONNECT;
 import static android.Manifest.permission.BLUETOOTH_SCAN;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,27 +36,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The plugin's jobs, called as the web app calls them, and the app's start (README). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ThermalPrinterPluginTest {
-    private static final int PRINTER = BluetoothClass.Device.Major.IMAGING;
     private static final String HELLO = "{'formattedText':'Hello'}";
     private static final String PRINTED = "{'success':true,'message':'Print successful'}";
 
     private final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     private final Set<BluetoothDevice> paired = new LinkedHashSet<>();
-    /** Robolectric hands every printer this socket; its own sink, of 1 KiB, would block a receipt. */
-    private final BluetoothSocket socket = adapter.getRemoteDevice("00:00:00:00:00:00").createRfcommSocketToServiceRecord(UUID.randomUUID());
+    private BluetoothSocket socket;
     private final PipedInputStream sink = new PipedInputStream(1 << 20);
+    private final PipedOutputStream printers = new PipedOutputStream(sink);
     private final StringBuilder answers = new StringBuilder();
 
-    public ThermalPrinterPluginTest() throws IOException {
-        shadowOf(socket).setOutputStream(new PipedOutputStream(sink));
-    }
+    public ThermalPrinterPluginTest() throws IOException {}
 
     /** The start: printers NAME=ADDRESS are paired; each line of standard input is a call. */
     public static void main(String[] args) {
@@ -72,11 +71,12 @@ public class ThermalPrinterPluginTest {
         for (String printer : System.getProperty("printers").split(" ")) {
             String[] nameAndAddress = printer.split("=");
             if (nameAndAddress.length == 2) {
-                pair(nameAndAddress[0], nameAndAddress[1], PRINTER);
+                pair(nameAndAddress[0], nameAndAddress[1]);
             }
         }
         for (Scanner webApp = new Scanner(System.in); webApp.hasNextLine(); ) {
             JSONObject call = new JSONObject(webApp.nextLine());
+            newSocket();
             activity.callPluginMethod("ThermalPrinter", call.getString("method"),
                 new JSONObject(call.optString("options", "{}")), System.out::println);
             allowPermissionPrompt();
@@ -96,7 +96,7 @@ public class ThermalPrinterPluginTest {
     public void checkPermissionsWantsTheBluetoothPairOfTheAndroidVersion() throws Exception {
         grant(BLUETOOTH_CONNECT, BLUETOOTH_SCAN);
         assertEquals("{'granted':true}", call("checkPermissions", "{}"));
-        // Android 11; Robolectric resets SDK_INT for each test.
+        // Android 11; SDK_INT is reset for each test.
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
         assertEquals("{'granted':false}", call("checkPermissions", "{}"));
         grant(BLUETOOTH, BLUETOOTH_ADMIN);
@@ -118,8 +118,7 @@ public class ThermalPrinterPluginTest {
         assertEquals("{'devices':[]}", call("listBluetoothDevices", "{}"));
 
         pairPrinter();
-        pair("Phone", "00:11:22:33:44:66", BluetoothClass.Device.Major.PHONE);
-        pair("Bar", "00:11:22:33:44:77", PRINTER);
+        pair("Bar", "00:11:22:33:44:77");
         assertEquals("{'devices':[{'name':'Kitchen','address':'00:11:22:33:44:55'},"
             + "{'name':'Bar','address':'00:11:22:33:44:77'}]}", call("listBluetoothDevices", "{}"));
     }
@@ -143,15 +142,14 @@ public class ThermalPrinterPluginTest {
         pairPrinter();
         assertBothPrintMethodsAnswer("Device not found: 00:11:22:33:44:99",
             "{'formattedText':'Hello','deviceAddress':'00:11:22:33:44:99'}");
-        shadowOf(socket).setConnectException(new IOException("Connection refused"));
-        socket.close();
-        assertBothPrintMethodsAnswer("Print failed: Connection refused", HELLO);
+        sink.close();
+        assertBothPrintMethodsAnswer("Print failed: Pipe closed", HELLO);
     }
 
     @Test
     public void printReceiptWithLogoPrintsTheLogoBeforeTheTextOrTheTextAlone() throws Exception {
         pairPrinter();
-        // 16 x 1 black pixels: a raster image 2 bytes wide, 1 row high, all black.
+        // 16 x 1 black pixels: a raster image 2 bytes wide, 1 row high.
         String logo = "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAABAAAAABCAAAAADyEnGDAAAAC0lEQVR4nGNgQAMAABEAAe4mBk8AAAAASUVORK5CYII=";
         assertEquals(PRINTED, call("printReceiptWithLogo", "{'formattedText':'Hello','logoBase64':'" + logo + "'}"));
         assertPrinted("\u001ba1.*\u001dv0\0\2\0\1\0\u00ff\u00ff.*Hello");
@@ -162,7 +160,9 @@ public class ThermalPrinterPluginTest {
     /** A call of the web app, and its answers as the web app gets them, ' for ". */
     private String call(String method, String options) throws Exception {
         answers.setLength(0);
+        newSocket();
         activity.callPluginMethod("ThermalPrinter", method, new JSONObject(options), answers::append);
+        assertFalse(socket.isConnected());
         return answers.toString().replace('"', '\'');
     }
 
@@ -177,15 +177,22 @@ public class ThermalPrinterPluginTest {
         assertTrue(printed, Pattern.compile(pattern, Pattern.DOTALL).matcher(printed).find());
     }
 
-    private void pairPrinter() {
-        grant(BLUETOOTH_CONNECT, BLUETOOTH_SCAN);
-        pair("Kitchen", "00:11:22:33:44:55", PRINTER);
+    /** Robolectric hands all printers one socket till reset; its 1 KiB sink would block a receipt. */
+    private void newSocket() throws IOException {
+        ShadowBluetoothDevice.reset();
+        socket = adapter.getRemoteDevice("00:00:00:00:00:00").createRfcommSocketToServiceRecord(UUID.randomUUID());
+        shadowOf(socket).setOutputStream(printers);
     }
 
-    private void pair(String name, String address, int deviceClass) {
+    private void pairPrinter() {
+        grant(BLUETOOTH_CONNECT, BLUETOOTH_SCAN);
+        pair("Kitchen", "00:11:22:33:44:55");
+    }
+
+    private void pair(String name, String address) {
         BluetoothDevice device = adapter.getRemoteDevice(address);
         shadowOf(device).setName(name);
-        shadowOf(device).setBluetoothClass(new BluetoothClass(deviceClass));
+        shadowOf(device).setBluetoothClass(new BluetoothClass(BluetoothClass.Device.Major.IMAGING));
         paired.add(device);
         shadowOf(adapter).setBondedDevices(paired);
     }

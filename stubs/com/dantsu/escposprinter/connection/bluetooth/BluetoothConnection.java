@@ -29,4 +29,16 @@ public class BluetoothConnection {
         }
         socket.getOutputStream().write(bytes);
     }
+
+    /** Closes the socket, if one is open. */
+    public void disconnect() {
+        try {
+            if (socket != null) {
+                socket.close();
+            }
+        } catch (IOException e) {
+            // left open
+        }
+        socket = null;
+    }
 }
