@@ -94,8 +94,8 @@ public class ThermalPrinterPlugin extends Plugin {
         }
 
         try {
-            com.dantsu.escposprinter.connection.bluetooth.BluetoothConnection[] printers = 
-                new com.dantsu.escposprinter.connection.bluetooth.BluetoothPrintersConnections().getList();
+            BluetoothConnection[] printers = 
+                new BluetoothPrintersConnections().getList();
             
             JSObject result = new JSObject();
             // A null or empty list resolves with an empty array, so callers always get a devices
@@ -147,16 +147,16 @@ public class ThermalPrinterPlugin extends Plugin {
         }
 
         try {
-            com.dantsu.escposprinter.connection.bluetooth.BluetoothConnection printer = null;
+            BluetoothConnection printer = null;
             
             // An empty address is treated like a missing one and falls through to the first paired
             // printer.
             if (deviceAddress != null && !deviceAddress.isEmpty()) {
                 // Find specific device by address
-                com.dantsu.escposprinter.connection.bluetooth.BluetoothConnection[] printers = 
-                    new com.dantsu.escposprinter.connection.bluetooth.BluetoothPrintersConnections().getList();
+                BluetoothConnection[] printers = 
+                    new BluetoothPrintersConnections().getList();
                 if (printers != null) {
-                    for (com.dantsu.escposprinter.connection.bluetooth.BluetoothConnection p : printers) {
+                    for (BluetoothConnection p : printers) {
                         // Addresses are compared with equals, so the caller must send the exact
                         // case and separators the device reports.
                         if (p.getDevice().getAddress().equals(deviceAddress)) {
@@ -223,13 +223,13 @@ public class ThermalPrinterPlugin extends Plugin {
         }
 
         try {
-            com.dantsu.escposprinter.connection.bluetooth.BluetoothConnection printer = null;
+            BluetoothConnection printer = null;
             
             if (deviceAddress != null && !deviceAddress.isEmpty()) {
-                com.dantsu.escposprinter.connection.bluetooth.BluetoothConnection[] printers = 
-                    new com.dantsu.escposprinter.connection.bluetooth.BluetoothPrintersConnections().getList();
+                BluetoothConnection[] printers = 
+                    new BluetoothPrintersConnections().getList();
                 if (printers != null) {
-                    for (com.dantsu.escposprinter.connection.bluetooth.BluetoothConnection p : printers) {
+                    for (BluetoothConnection p : printers) {
                         if (p.getDevice().getAddress().equals(deviceAddress)) {
                             printer = p;
                             break;
